@@ -55,12 +55,12 @@ class HeartbeatWorker(
 
         // Heartbeat — requires auth token
         if (token == null) {
-            AppLogger.log(applicationContext, "HB", "No token - skipping heartbeat")
+            CrashReporter.log("HB", "No token - skipping heartbeat")
             // Success rather than retry, so a missing token doesn't trigger a backoff loop.
             return Result.success()
         }
         return try {
-            AppLogger.log(applicationContext, "HB", "Sending heartbeat")
+            CrashReporter.log("HB", "Sending heartbeat")
             val versionName = try {
                 applicationContext.packageManager
                     .getPackageInfo(applicationContext.packageName, 0).versionName ?: ""
@@ -86,7 +86,7 @@ class HeartbeatWorker(
             // outer catch and retry. Only other non-200 statuses reach the check below.
             val body = conn.inputStream.bufferedReader().readText().trim()
             conn.disconnect()
-            AppLogger.log(applicationContext, "HB", "Response $code body=$body")
+            CrashReporter.log("HB", "Response $code body=$body")
             // Flags and counts are only applied from a 200 response.
             if (code != 200) return Result.retry()
 
@@ -99,15 +99,15 @@ class HeartbeatWorker(
 
                 // force_log_dump — upload log immediately and ACK
                 if (resp.optBoolean("force_log_dump", false)) {
-                    AppLogger.log(applicationContext, "HB", "force_log_dump received — uploading log")
-                    AppLogger.uploadLog(applicationContext)
+                    CrashReporter.log("HB", "force_log_dump received — uploading log")
+                    CrashReporter.uploadPending(applicationContext)
                     // ACK is sent only after the action has run. A failed ACK is only logged.
                     ackFlag(token, "force_log_dump")
                 }
 
                 // force_sync — enqueue ContactSyncWorker and ACK
                 if (resp.optBoolean("force_sync", false)) {
-                    AppLogger.log(applicationContext, "HB", "force_sync received — enqueuing ContactSyncWorker")
+                    CrashReporter.log("HB", "force_sync received — enqueuing ContactSyncWorker")
                     val syncRequest = OneTimeWorkRequest.Builder(ContactSyncWorker::class.java).build()
                     WorkManager.getInstance(applicationContext).enqueue(syncRequest)
                     ackFlag(token, "force_sync")
@@ -115,7 +115,7 @@ class HeartbeatWorker(
 
                 // force_update — launch Play Store and ACK
                 if (resp.optBoolean("force_update", false)) {
-                    AppLogger.log(applicationContext, "HB", "force_update received — launching Play Store")
+                    CrashReporter.log("HB", "force_update received — launching Play Store")
                     val intent = Intent(Intent.ACTION_VIEW,
                         android.net.Uri.parse("market://details?id=com.zenvilix.app"))
                     // Required when starting an activity from a non-Activity context.
@@ -133,7 +133,7 @@ class HeartbeatWorker(
                     val preview = resp.optString("new_voicemail_caller", "Unknown caller")
                     // Falls back to 0 when absent; used only for logging.
                     val vmId = resp.optInt("new_voicemail_id", 0)
-                    AppLogger.log(applicationContext, "HB", "new_voicemail_pending received: caller=$preview vm_id=$vmId")
+                    CrashReporter.log("HB", "new_voicemail_pending received: caller=$preview vm_id=$vmId")
                     val msg = "New voicemail from $preview. Tap to listen."
                     // Tapping opens the voicemail admin page
                     val tapIntent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://callscreen.example/vmadmin.html"))
@@ -235,14 +235,14 @@ class HeartbeatWorker(
                         .apply()
                 }
             } catch (e: Exception) {
-                AppLogger.log(applicationContext, "HB", "Flag parse error: ${e.message}")
+                CrashReporter.log("HB", "Flag parse error: ${e.message}")
                 // Non-fatal - don't retry just for flag parse failure
             }
 
             // Returned even when flag parsing failed.
             Result.success()
         } catch (e: Exception) {
-            AppLogger.log(applicationContext, "HB", "Exception: ${e.message}")
+            CrashReporter.log("HB", "Exception: ${e.message}")
             // Connection, timeout and HTTP-error exceptions retry under WorkManager backoff.
             Result.retry()
         }
@@ -289,10 +289,10 @@ class HeartbeatWorker(
             // Reading responseCode sends the POST; its status is not checked.
             conn.responseCode   // trigger the request
             conn.disconnect()
-            AppLogger.log(applicationContext, "HB", "ACK sent for $flag")
+            CrashReporter.log("HB", "ACK sent for $flag")
         } catch (e: Exception) {
             // Non-fatal
-            AppLogger.log(applicationContext, "HB", "ACK failed for $flag: ${e.message}")
+            CrashReporter.log("HB", "ACK failed for $flag: ${e.message}")
         }
     }
 
@@ -301,7 +301,7 @@ class HeartbeatWorker(
             val pm = applicationContext.getSystemService(Context.POWER_SERVICE)
                 as android.os.PowerManager
             val exempt = pm.isIgnoringBatteryOptimizations(applicationContext.packageName)
-            AppLogger.log(applicationContext, "HB", "Battery exempt: $exempt")
+            CrashReporter.log("HB", "Battery exempt: $exempt")
 
             if (!exempt) {
                 // Grace period: skip alert if exemption was confirmed recently
@@ -314,14 +314,14 @@ class HeartbeatWorker(
                 // confirmedAt > 0 keeps installs that never saw the exemption out of the grace
                 // path.
                 if (confirmedAt > 0 && gracePeriodActive) {
-                    AppLogger.log(applicationContext, "HB", "Battery not exempt but in grace period (${(System.currentTimeMillis() - confirmedAt) / 1000}s) - skipping alert")
+                    CrashReporter.log("HB", "Battery not exempt but in grace period (${(System.currentTimeMillis() - confirmedAt) / 1000}s) - skipping alert")
                     return
                 }
                 // Counts consecutive non-exempt runs outside the grace period; the exempt branch
                 // resets it to 0.
                 val count = prefs.getInt("battery_revoke_count", 0) + 1
                 prefs.edit().putInt("battery_revoke_count", count).apply()
-                AppLogger.log(applicationContext, "HB", "Battery exemption lost - revoke count=$count")
+                CrashReporter.log("HB", "Battery exemption lost - revoke count=$count")
                 // Capitalises only the first character, e.g. "samsung" becomes "Samsung".
                 val mfr = Build.MANUFACTURER.replaceFirstChar { it.uppercase() }
                 val msg = "$mfr removed ZenviLix's battery exemption. Screening may stop working overnight. Tap to restore."
@@ -349,7 +349,7 @@ class HeartbeatWorker(
                     .apply()
             }
         } catch (e: Exception) {
-            AppLogger.log(applicationContext, "HB", "Battery check error: ${e.message}")
+            CrashReporter.log("HB", "Battery check error: ${e.message}")
         }
     }
 
@@ -360,7 +360,7 @@ class HeartbeatWorker(
             if (!held) {
                 val count = prefs.getInt("role_revoke_count", 0) + 1
                 prefs.edit().putInt("role_revoke_count", count).apply()
-                AppLogger.log(applicationContext, "HB", "Role lost - revoke count=$count")
+                CrashReporter.log("HB", "Role lost - revoke count=$count")
                 val mfr = android.os.Build.MANUFACTURER.replaceFirstChar { it.uppercase() }
                 // The count grows by one per run without the role and resets once it is held, so
                 // the longer message appears from the third consecutive failing run.
@@ -391,7 +391,7 @@ class HeartbeatWorker(
                 prefs.edit().putInt("role_revoke_count", 0).apply()
             }
         } catch (e: Exception) {
-            AppLogger.log(applicationContext, "HB", "Role check error: ${e.message}")
+            CrashReporter.log("HB", "Role check error: ${e.message}")
         }
     }
 
@@ -403,7 +403,7 @@ class HeartbeatWorker(
             if (!granted) {
                 val count = prefs.getInt("contacts_revoke_count", 0) + 1
                 prefs.edit().putInt("contacts_revoke_count", count).apply()
-                AppLogger.log(applicationContext, "HB", "Contacts permission lost - revoke count=$count")
+                CrashReporter.log("HB", "Contacts permission lost - revoke count=$count")
                 val mfr = Build.MANUFACTURER.replaceFirstChar { it.uppercase() }
                 val msg = "$mfr revoked ZenviLix's contacts access. Your whitelist cannot sync. Tap to restore."
                 val intent = android.content.Intent(
@@ -429,7 +429,7 @@ class HeartbeatWorker(
                 prefs.edit().putInt("contacts_revoke_count", 0).apply()
             }
         } catch (e: Exception) {
-            AppLogger.log(applicationContext, "HB", "Contacts check error: ${e.message}")
+            CrashReporter.log("HB", "Contacts check error: ${e.message}")
         }
     }
 

@@ -36,7 +36,7 @@ class ZenviLixScreeningService : CallScreeningService() {
         // Setup gate: until setup is complete, do NOTHING; just allow the call
         // through, the system treats the default CallResponse as allow.
         if (!SetupGate.isLive(ctx)) {
-            AppLogger.log(ctx, "SCREEN", "Setup incomplete (waiting on: ${SetupGate.blockingGate(ctx)}) - allowing call")
+            CrashReporter.log("SCREEN", "Setup incomplete (waiting on: ${SetupGate.blockingGate(ctx)}) - allowing call")
             allow(callDetails)
             return
         }
@@ -58,7 +58,7 @@ class ZenviLixScreeningService : CallScreeningService() {
                     .setRejectCall(false)
                     .build()
             )
-            AppLogger.log(ctx, "SCREEN", "Hawaii softphone allowed through")
+            CrashReporter.log("SCREEN", "Hawaii softphone allowed through")
             return
         }
 
@@ -78,7 +78,7 @@ class ZenviLixScreeningService : CallScreeningService() {
                     .setSkipNotification(true)
                     .build()
             )
-            AppLogger.log(ctx, "SCREEN", "CF test: $FMP_CF_SENTINEL_DID rejected to trigger carrier CF")
+            CrashReporter.log("SCREEN", "CF test: $FMP_CF_SENTINEL_DID rejected to trigger carrier CF")
             return
         }
 
@@ -92,7 +92,7 @@ class ZenviLixScreeningService : CallScreeningService() {
                     .setRejectCall(false)
                     .build()
             )
-            AppLogger.log(ctx, "SCREEN", "FMP: $FMP_CF_SENTINEL_DID ringing through, sounding alarm")
+            CrashReporter.log("SCREEN", "FMP: $FMP_CF_SENTINEL_DID ringing through, sounding alarm")
             // The alarm runs on its own thread after responding, so it never delays the screening
             // response.
             thread {
@@ -101,7 +101,7 @@ class ZenviLixScreeningService : CallScreeningService() {
             return
         }
         if (token == null) {
-            AppLogger.log(ctx, "SCREEN", "No token - allowing ${rawNumber ?: "(no number)"}")
+            CrashReporter.log("SCREEN", "No token - allowing ${rawNumber ?: "(no number)"}")
             // No CallResponse setters = allow the call through untouched (default allow).
             respondToCall(callDetails, CallScreeningService.CallResponse.Builder().build())
             return
@@ -123,9 +123,9 @@ class ZenviLixScreeningService : CallScreeningService() {
                     conn.readTimeout = 3000
                     status = conn.inputStream.bufferedReader().readText().trim()
                     conn.disconnect()
-                    AppLogger.log(ctx, "SCREEN", "Check ${rawNumber} -> $status")
+                    CrashReporter.log("SCREEN", "Check ${rawNumber} -> $status")
                 } catch (e: Exception) {
-                    AppLogger.log(ctx, "SCREEN", "Check error: ${e.message} - allowing call")
+                    CrashReporter.log("SCREEN", "Check error: ${e.message} - allowing call")
                     status = "error"
                 }
                 // Only "B" and "Unknown" block; "error" or any other body allows the call.
@@ -141,7 +141,7 @@ class ZenviLixScreeningService : CallScreeningService() {
                 // Screening disabled: allow everything untouched, but record what
                 // WOULD have been blocked for this number.
                 if (wouldBlock && rawNumber != null) logWouldBlock(rawNumber, token)
-                AppLogger.log(ctx, "SCREEN", "Screening disabled - allowing ${rawNumber ?: "(no number)"}, would-block=$wouldBlock")
+                CrashReporter.log("SCREEN", "Screening disabled - allowing ${rawNumber ?: "(no number)"}, would-block=$wouldBlock")
                 respondToCall(callDetails, CallScreeningService.CallResponse.Builder().build())
                 return@thread
             }
@@ -170,7 +170,7 @@ class ZenviLixScreeningService : CallScreeningService() {
                 builder.setDisallowCall(false)
                 builder.setRejectCall(false)
             }
-            AppLogger.log(ctx, "SCREEN", "${rawNumber} status=${status} block=${shouldBlock} dnd=${dndActive}")
+            CrashReporter.log("SCREEN", "${rawNumber} status=${status} block=${shouldBlock} dnd=${dndActive}")
             respondToCall(callDetails, builder.build())
         }
     }
@@ -190,7 +190,7 @@ class ZenviLixScreeningService : CallScreeningService() {
             conn.responseCode
             conn.disconnect()
         } catch (e: Exception) {
-            AppLogger.log(applicationContext, "SCREEN", "logWouldBlock error: ${e.message}")
+            CrashReporter.log("SCREEN", "logWouldBlock error: ${e.message}")
         }
     }
 }
