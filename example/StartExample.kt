@@ -1,9 +1,10 @@
 // The README's start example, not a test: does the launcher's part (finds the launcher activity
-// the manifest declares and starts it) and prints what the screen shows.
+// the manifest declares and starts it) beside the backend stand-in, and prints what the screen shows.
 // Run: mvn -B -q test -Dtest=StartExample -Dsurefire.failIfNoSpecifiedTests=false
 package example
 
 import android.view.View
+import backend.BackendStub
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 class StartExample {
     @Test
     fun start() {
+        BackendStub.start()
         val app = RuntimeEnvironment.getApplication()
         // A signed-in user, as sign-in leaves the prefs.
         app.getSharedPreferences("zenvilix", 0).edit()
