@@ -153,7 +153,7 @@ class ConnectivityBubbleService : Service() {
         addBubbleView()
 
         val prefs = getSharedPreferences("zenvilix", Context.MODE_PRIVATE)
-        applyScreeningState(prefs.getBoolean("enabled", false))
+        applyScreeningState(prefs.getBoolean("enabled", true))
 
         pollConnectivity()
         registerNetworkCallback()
@@ -305,7 +305,7 @@ class ConnectivityBubbleService : Service() {
 
         // Sync Screen indicator on each poll so Settings toggle changes are picked up within 20s
         val prefs = getSharedPreferences("zenvilix", Context.MODE_PRIVATE)
-        applyScreeningState(prefs.getBoolean("enabled", false))
+        applyScreeningState(prefs.getBoolean("enabled", true))
 
         Log.d(TAG, "Bubble poll: cell=$cellRadioPresent data=$dataState signal=$signalLevel")
     }
