@@ -1,0 +1,68 @@
+package com.zenvilix.app
+
+import android.content.Intent
+import android.provider.ContactsContract
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import backend.BackendStub
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PostCallActivityTest {
+    @Before
+    fun setUp() {
+        BackendStub.start()
+        BackendStub.reset()
+        openGate()
+    }
+
+    private fun open(number: String?) = Robolectric.buildActivity(PostCallActivity::class.java,
+        Intent(app, PostCallActivity::class.java).putExtra("number", number)).setup().get()
+
+    private fun View.button(label: String): Button =
+        (0 until (this as ViewGroup).childCount).map { getChildAt(it) }.filterIsInstance<Button>().single { it.text == label }
+
+    private fun PostCallActivity.tap(label: String) = findViewById<View>(android.R.id.content).let { (it as ViewGroup).getChildAt(0).button(label).performClick() }
+
+    @Test
+    fun blacklistStoresBAndReplacesTheLocalTable() {
+        BackendStub.numbers["8085550100"] = BackendStub.Entry("W", "Mom")
+        val activity = open("8085550188")
+        activity.tap("BLACKLIST")
+        awaitUntil { localWhitelist()["8085550188"] == "B" && activity.isFinishing }
+        assertEquals("B", BackendStub.numbers["8085550188"]?.type)
+        assertEquals(mapOf("8085550100" to "W", "8085550188" to "B", "5555555555" to "F"), localWhitelist())
+    }
+
+    @Test
+    fun emptyGetAllKeepsTheLocalTable() {
+        BackendStub.numbers["8085550100"] = BackendStub.Entry("W", "Mom")
+        open("8085550100").tap("BLACKLIST")
+        awaitUntil { localWhitelist().isNotEmpty() }
+        BackendStub.reset()
+        BackendStub.failing += "/add"
+        val activity = open("8085550188")
+        activity.tap("BLACKLIST")
+        awaitUntil { activity.isFinishing }
+        Thread.sleep(500)
+        assertEquals(mapOf("8085550100" to "B", "5555555555" to "F"), localWhitelist())
+    }
+
+    @Test
+    fun addToContactsOpensTheEditorAndNoNumberFinishes() {
+        val activity = open("8085550188")
+        activity.tap("ADD TO CONTACTS")
+        val editor = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_INSERT to "8085550188", editor.action to editor.getStringExtra(ContactsContract.Intents.Insert.PHONE))
+        assertTrue(activity.isFinishing)
+        assertTrue(open(null).isFinishing)
+    }
+}
