@@ -18,6 +18,9 @@ import android.widget.TextView
 import android.telecom.Call
 import android.telecom.InCallAdapter
 import android.telecom.Phone
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import com.android.internal.telecom.IInCallAdapter
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
@@ -82,9 +85,15 @@ fun newCall(number: String?, state: Int, name: String = ""): Call {
     return call
 }
 
+fun localDb() = app.openOrCreateDatabase("zenvilix_local.db", Context.MODE_PRIVATE, null)
+
+/** Runs a worker as WorkManager does and hands back its result. */
+fun runWorker(worker: Class<out ListenableWorker>) =
+    WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.Builder(worker).build()).get()
+
 /** The local whitelist table, number to type; empty while there is no table. */
 fun localWhitelist(): Map<String, String> {
-    val db = app.openOrCreateDatabase("zenvilix_local.db", Context.MODE_PRIVATE, null)
+    val db = localDb()
     return runCatching {
         db.rawQuery("SELECT number, type FROM whitelist", null).use { c ->
             generateSequence { if (c.moveToNext()) c.getString(0) to c.getString(1) else null }.toMap()
