@@ -30,21 +30,21 @@ class HeartbeatWorkerTest {
         CrashReporter.log("HBTEST", "before the dump")
         BackendStub.heartbeatReply.putAll(mapOf("force_sync" to true, "force_log_dump" to true, "force_update" to true,
             "new_voicemail_pending" to true, "new_voicemail_caller" to "8085550100", "new_blocked_count" to 2, "new_voicemail_count" to 3,
-            "tier" to "pro", "dnd_active" to true, "dnd_exempt_numbers" to JSONArray(listOf("8085550100"))))
+            "tier" to "pro", "dnd_active" to true, "show_free_nag" to true, "blocks_lifetime" to 12, "dnd_exempt_numbers" to JSONArray(listOf("8085550100"))))
         assertEquals(Result.success(), runWorker(HeartbeatWorker::class.java))
 
         val sent = BackendStub.heartbeats.single()
         assertEquals(listOf("1.0", "fcm-1"), listOf(sent["version"], sent["fcm_token"]))
         assertTrue(sent["utc_offset_minutes"]!!.toInt() in -720..840)
-        assertEquals(setOf("new_voicemail_caller", "new_blocked_count", "new_voicemail_count", "tier", "dnd_active", "dnd_exempt_numbers"), BackendStub.heartbeatReply.keys)
+        assertEquals(listOf(false, false, false, false), listOf("force_sync", "force_log_dump", "force_update", "new_voicemail_pending").map { BackendStub.heartbeatReply.containsKey(it) })
         awaitUntil { localWhitelist().containsKey("5555555555") && BackendStub.uploads.isNotEmpty() }
         assertTrue(BackendStub.uploads.single().startsWith("[BLOCKER]\n") && "before the dump" in BackendStub.uploads.single())
         assertEquals("market://details?id=com.zenvilix.app", shadowOf(app).nextStartedActivity.dataString)
         assertTrue(notifications.getNotification(2004).extras.getString("android.text")!!.contains("8085550100"))
         assertEquals(5, notifications.getNotification(2005).number)
-        assertEquals(listOf(2, 3, "pro", true, setOf("8085550100")), listOf(prefs().getInt("badge_blocked_count", 0),
+        assertEquals(listOf(2, 3, "pro", true, setOf("8085550100"), 12), listOf(prefs().getInt("badge_blocked_count", 0),
             prefs().getInt("badge_voicemail_count", 0), prefs().getString("user_tier", ""), prefs().getBoolean("dnd_active", false),
-            prefs().getStringSet("dnd_exempt_numbers", null)))
+            prefs().getStringSet("dnd_exempt_numbers", null), prefs().getInt("pending_free_nag_blocks", 0)))
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import backend.BackendStub
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,6 +55,18 @@ class PostCallActivityTest {
         awaitUntil { activity.isFinishing }
         Thread.sleep(500)
         assertEquals(mapOf("8085550100" to "B", "5555555555" to "F"), localWhitelist())
+    }
+
+    @Test
+    fun dismissAndTheFiveSecondTimerClose() {
+        val dismissed = open("8085550188")
+        dismissed.tap("DISMISS")
+        assertTrue(dismissed.isFinishing)
+        val waiting = open("8085550188")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
+        assertFalse(waiting.isFinishing)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertTrue(waiting.isFinishing)
     }
 
     @Test

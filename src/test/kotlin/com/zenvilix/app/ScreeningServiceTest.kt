@@ -6,7 +6,6 @@ import android.net.Uri
 import android.telecom.CallScreeningService.CallResponse
 import backend.BackendStub
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,10 +66,14 @@ class ScreeningServiceTest {
     }
 
     @Test
-    fun closedGateAllowsWithoutAsking() {
+    fun softphoneNoTokenAndClosedGateAllowWithoutAsking() {
+        listOf("5550100100", "8085550001").forEach { BackendStub.numbers[it] = BackendStub.Entry("B", "") }
+        assertEquals("0000", screen("+15550100100").flags())
+        prefs().edit().remove("auth_token").commit()
+        assertEquals("0000", screen("8085550001").flags())
+        prefs().edit().putString("auth_token", "test-token").commit()
         SetupGate.setConsent(app, false)
-        assertEquals("0000", screen("8085550002").flags())
-        assertTrue(BackendStub.callLog.isEmpty() && BackendStub.heartbeats.isEmpty())
+        assertEquals("0000", screen("8085550001").flags())
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.widget.Button
 import android.widget.TextView
 import androidx.work.WorkManager
+import backend.BackendStub
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -19,6 +21,12 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
     @Test
     fun launcherShowsBlockingStepSchedulesHeartbeatAndStartsBubble() {
+        BackendStub.start()
+        BackendStub.reset()
+        prefs().edit().putString("auth_token", "test-token").commit()
+        File(app.filesDir, "zenvilix_crash.txt").writeText("pending report")
+        app.onCreate()
+        awaitUntil { BackendStub.uploads.any { "pending report" in it } }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("Blocking step: consent", activity.findViewById<TextView>(R.id.tvStatus).text.toString())
         assertEquals(HeartbeatWorker::class.java, WorkManager.getInstance(app).uniqueWork["heartbeat"]?.workerClass)
