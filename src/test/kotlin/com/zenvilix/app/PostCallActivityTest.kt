@@ -3,8 +3,6 @@ package com.zenvilix.app
 import android.content.Intent
 import android.provider.ContactsContract
 import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import backend.BackendStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,10 +26,8 @@ class PostCallActivityTest {
     private fun open(number: String?) = Robolectric.buildActivity(PostCallActivity::class.java,
         Intent(app, PostCallActivity::class.java).putExtra("number", number)).setup().get()
 
-    private fun View.button(label: String): Button =
-        (0 until (this as ViewGroup).childCount).map { getChildAt(it) }.filterIsInstance<Button>().single { it.text == label }
-
-    private fun PostCallActivity.tap(label: String) = findViewById<View>(android.R.id.content).let { (it as ViewGroup).getChildAt(0).button(label).performClick() }
+    private fun PostCallActivity.tap(label: String) = arrayListOf<View>()
+        .also { window.decorView.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
 
     @Test
     fun blacklistStoresBAndReplacesTheLocalTable() {
