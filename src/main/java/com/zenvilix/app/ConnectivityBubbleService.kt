@@ -545,8 +545,7 @@ class ConnectivityBubbleService : Service() {
                 c.readTimeout = 4000
                 // Only exactly 200 counts. Any other status, a timeout after 4 s, or an exception
                 // counts as unreachable.
-                reachable = c.responseCode == 200
-                c.disconnect()
+                reachable = try { c.responseCode == 200 } finally { c.disconnect() }
             } catch (_: Exception) {
                 reachable = false
             }

@@ -92,7 +92,8 @@ class ContactSyncWorker(context: Context, params: WorkerParameters) : Worker(con
                 .addHeader("Authorization", auth)
                 .post(json.toRequestBody("application/json".toMediaType()))
                 .build()
-            val resp = client.newCall(request).execute()
+            // Only the status is read, so the response is closed at once.
+            val resp = client.newCall(request).execute().also { it.close() }
             // A rejected push leaves the local whitelist as it was, apart from the FMP row, and
             // asks WorkManager to retry.
             if (!resp.isSuccessful) {

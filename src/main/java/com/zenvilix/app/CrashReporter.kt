@@ -29,7 +29,8 @@ object CrashReporter {
      */
     private val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
     /**
-     * Guarded by its own monitor; log and breadcrumbText both lock it.
+     * Guarded by its own monitor; log and breadcrumbText both lock it, and so does every use of
+     * fmt, which is not thread-safe.
      */
     private val breadcrumbs = ArrayDeque<String>()
 
@@ -47,7 +48,7 @@ object CrashReporter {
                     "${pi.versionName} (${pi.longVersionCode})"
                 } catch (e: Throwable) { "unknown" }
                 val report = buildString {
-                    append("\n===== CRASH ${fmt.format(Date())} =====\n")
+                    append("\n===== CRASH ${synchronized(breadcrumbs) { fmt.format(Date()) }} =====\n")
                     append("thread : ${thread.name}\n")
                     append("app    : $versionName\n")
                     append("device : ${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})\n")
@@ -116,10 +117,11 @@ object CrashReporter {
                 conn.doOutput = true
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
-                // The tag line goes before the report body.
-                conn.outputStream.use { it.write("[BLOCKER]\n$crashText".toByteArray(Charsets.UTF_8)) }
-                val code = conn.responseCode
-                conn.disconnect()
+                val code = try {
+                    // The tag line goes before the report body.
+                    conn.outputStream.use { it.write("[BLOCKER]\n$crashText".toByteArray(Charsets.UTF_8)) }
+                    conn.responseCode
+                } finally { conn.disconnect() }
                 if (code in 200..299) {
                     // Clear only after a confirmed upload so a network failure does not lose the crash.
                     crashFile(context).writeText("")

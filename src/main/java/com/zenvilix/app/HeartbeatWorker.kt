@@ -34,6 +34,7 @@ class HeartbeatWorker(
     private val NOTIF_BATTERY    = 2003
     private val NOTIF_VOICEMAIL  = 2004
     private val NOTIF_BADGE      = 2005
+    private val NOTIF_UPDATE     = 2006
     /**
      * 3,600,000 ms = 60 min.
      */
@@ -83,9 +84,9 @@ class HeartbeatWorker(
             conn.readTimeout    = 10_000
             val code = conn.responseCode
             // HttpURLConnection's inputStream throws for 4xx/5xx statuses, so those reach the
-            // outer catch and retry. Only other non-200 statuses reach the check below.
-            val body = conn.inputStream.bufferedReader().readText().trim()
-            conn.disconnect()
+            // outer catch and retry, after the finally has released the connection. Only other
+            // non-200 statuses reach the check below.
+            val body = try { conn.inputStream.bufferedReader().readText().trim() } finally { conn.disconnect() }
             CrashReporter.log("HB", "Response $code body=$body")
             // Flags and counts are only applied from a 200 response.
             if (code != 200) return Result.retry()
@@ -113,17 +114,27 @@ class HeartbeatWorker(
                     ackFlag(token, "force_sync")
                 }
 
-                // force_update — launch Play Store and ACK
+                // force_update — post a notification that opens the Play Store, and ACK
                 if (resp.optBoolean("force_update", false)) {
-                    CrashReporter.log("HB", "force_update received — launching Play Store")
+                    CrashReporter.log("HB", "force_update received — posting update notification")
                     val intent = Intent(Intent.ACTION_VIEW,
                         android.net.Uri.parse("market://details?id=com.zenvilix.app"))
                     // Required when starting an activity from a non-Activity context.
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    // If no activity handles the market URI, this throws into the catch below, so
-                    // force_update is not ACKed and the badge and prefs updates are skipped for
-                    // this run.
-                    applicationContext.startActivity(intent)
+                    // A background worker may not start an activity, so the store opens when the
+                    // user taps this notification.
+                    val pi = PendingIntent.getActivity(applicationContext, NOTIF_UPDATE, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    val notif = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle("ZenviLix: Update Required")
+                        .setContentText("A new version of ZenviLix is available. Tap to update.")
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setContentIntent(pi)
+                        .setAutoCancel(true)
+                        .build()
+                    (applicationContext.getSystemService(Context.NOTIFICATION_SERVICE)
+                        as NotificationManager).notify(NOTIF_UPDATE, notif)
                     ackFlag(token, "force_update")
                 }
 
@@ -287,8 +298,7 @@ class HeartbeatWorker(
             conn.connectTimeout = 5_000
             conn.readTimeout    = 5_000
             // Reading responseCode sends the POST; its status is not checked.
-            conn.responseCode   // trigger the request
-            conn.disconnect()
+            try { conn.responseCode } finally { conn.disconnect() }   // trigger the request
             CrashReporter.log("HB", "ACK sent for $flag")
         } catch (e: Exception) {
             // Non-fatal

@@ -8,6 +8,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 class IncomingCallActivity : AppCompatActivity() {
+    // The call and the callback registered on it in onCreate, unregistered in onDestroy.
+    private var registeredCall: Call? = null
+    private var callCallback: Call.Callback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,10 +30,16 @@ class IncomingCallActivity : AppCompatActivity() {
             finish()
         }
 
-        call?.registerCallback(object : Call.Callback() {
+        registeredCall = call
+        callCallback = object : Call.Callback() {
             override fun onStateChanged(call: Call, state: Int) {
                 if (state == Call.STATE_DISCONNECTED) finish()
             }
-        })
+        }.also { call?.registerCallback(it) }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        callCallback?.let { registeredCall?.unregisterCallback(it) }
     }
 }

@@ -21,6 +21,9 @@ class OngoingCallActivity : AppCompatActivity() {
     private lateinit var btnHangup: Button
     private lateinit var btnMute: Button
     private lateinit var btnSpeaker: Button
+    // The call and the callback registered on it in onCreate, unregistered in onDestroy.
+    private var registeredCall: Call? = null
+    private var callCallback: Call.Callback? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -79,7 +82,8 @@ class OngoingCallActivity : AppCompatActivity() {
         }
 
         // Close the screen once the call disconnects
-        call?.registerCallback(object : Call.Callback() {
+        registeredCall = call
+        callCallback = object : Call.Callback() {
             override fun onStateChanged(call: Call, state: Int) {
                 // Only the disconnected state closes the screen; other state changes are ignored.
                 if (state == Call.STATE_DISCONNECTED) {
@@ -87,6 +91,11 @@ class OngoingCallActivity : AppCompatActivity() {
                     finish()
                 }
             }
-        })
+        }.also { call?.registerCallback(it) }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        callCallback?.let { registeredCall?.unregisterCallback(it) }
     }
 }

@@ -183,10 +183,15 @@ class PostCallActivity : AppCompatActivity() {
                 Log.e(TAG, "PostCallActivity: blacklist failed ${e.message}")
                 runOnUiThread { Toast.makeText(this@PostCallActivity, "Blacklist failed", Toast.LENGTH_SHORT).show() }
             }
-            // Any HTTP response counts as done here, whatever its code; the sync and the close
-            // below both follow.
+            // A rejected request gets the same toast; only a success leads to the sync and the
+            // close below. The body is not needed, so the response is closed at once.
             override fun onResponse(call: Call, response: Response) {
                 Log.d(TAG, "PostCallActivity: blacklist response ${response.code}")
+                response.close()
+                if (!response.isSuccessful) {
+                    runOnUiThread { Toast.makeText(this@PostCallActivity, "Blacklist failed", Toast.LENGTH_SHORT).show() }
+                    return
+                }
 
                 // Refresh the local whitelist from the server
                 val syncRequest = Request.Builder()

@@ -14,7 +14,7 @@ class ZenviLixInCallService : InCallService() {
     override fun onCallAdded(call: Call) {
         super.onCallAdded(call)
         // With no handle, the placeholder "unknown" reaches registerOutboundReflex, where it is 7
-        // characters after takeLast(10), so the length check drops it and no request is sent.
+        // characters long, so the length check drops it and no request is sent.
         val number = call.details?.handle?.schemeSpecificPart ?: "unknown"
         val state = call.state
         Log.d(TAG, "onCallAdded: number=${number} state=${state}")
@@ -67,8 +67,9 @@ class ZenviLixInCallService : InCallService() {
         val token = prefs.getString("auth_token", null) ?: return
 
         // Example: "+18085551234" becomes "8085551234"; a short code like "611" stays 3 characters
-        // and is dropped.
-        val cleaned = rawNumber.replace("+1", "").takeLast(10)
+        // and an international number like "+447911123456" keeps all its digits, so both are
+        // dropped.
+        val cleaned = rawNumber.replace("+1", "").removePrefix("1")
         if (cleaned.length != 10) return
 
         // Outbound reflex must NEVER overwrite an existing non-AR registry entry.
@@ -82,8 +83,7 @@ class ZenviLixInCallService : InCallService() {
                 statusConn.setRequestProperty("Authorization", "Bearer $token")
                 statusConn.connectTimeout = 5000
                 statusConn.readTimeout = 5000
-                val body = statusConn.inputStream.bufferedReader().readText()
-                statusConn.disconnect()
+                val body = try { statusConn.inputStream.bufferedReader().readText() } finally { statusConn.disconnect() }
                 val json = org.json.JSONObject(body)
                 // A missing "exists" field counts as no row, so the upsert proceeds.
                 val exists = json.optBoolean("exists", false)
@@ -100,8 +100,7 @@ class ZenviLixInCallService : InCallService() {
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
-                val code = conn.responseCode
-                conn.disconnect()
+                val code = try { conn.responseCode } finally { conn.disconnect() }
                 Log.d(TAG, "Outbound reflex registered: $cleaned http=$code")
             } catch (e: Exception) {
                 Log.e(TAG, "Outbound reflex registration failed: ${e.message}")

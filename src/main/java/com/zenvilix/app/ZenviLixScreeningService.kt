@@ -42,9 +42,10 @@ class ZenviLixScreeningService : CallScreeningService() {
         }
 
         // Same normalization as the in-call service; rawNumber is null when there is no handle.
+        // Only the +1 or 1 prefix is dropped, so an international number stays whole.
         val rawNumber = callDetails.handle?.schemeSpecificPart
             ?.replace("+1", "")
-            ?.takeLast(10)
+            ?.removePrefix("1")
         val prefs = ctx.getSharedPreferences("zenvilix", android.content.Context.MODE_PRIVATE)
         val token = prefs.getString("auth_token", null)
         // A missing pref means screening is on.
@@ -121,8 +122,7 @@ class ZenviLixScreeningService : CallScreeningService() {
                     conn.setRequestProperty("Authorization", "Bearer $token")
                     conn.connectTimeout = 3000
                     conn.readTimeout = 3000
-                    status = conn.inputStream.bufferedReader().readText().trim()
-                    conn.disconnect()
+                    status = try { conn.inputStream.bufferedReader().readText().trim() } finally { conn.disconnect() }
                     CrashReporter.log("SCREEN", "Check ${rawNumber} -> $status")
                 } catch (e: Exception) {
                     CrashReporter.log("SCREEN", "Check error: ${e.message} - allowing call")
@@ -140,9 +140,10 @@ class ZenviLixScreeningService : CallScreeningService() {
             if (!screeningEnabled) {
                 // Screening disabled: allow everything untouched, but record what
                 // WOULD have been blocked for this number.
+                // The response goes out first, so the log request can't delay it.
+                respondToCall(callDetails, CallScreeningService.CallResponse.Builder().build())
                 if (wouldBlock && rawNumber != null) logWouldBlock(rawNumber, token)
                 CrashReporter.log("SCREEN", "Screening disabled - allowing ${rawNumber ?: "(no number)"}, would-block=$wouldBlock")
-                respondToCall(callDetails, CallScreeningService.CallResponse.Builder().build())
                 return@thread
             }
 
@@ -187,8 +188,7 @@ class ZenviLixScreeningService : CallScreeningService() {
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
             // Reading responseCode makes the request go out; the value is ignored.
-            conn.responseCode
-            conn.disconnect()
+            try { conn.responseCode } finally { conn.disconnect() }
         } catch (e: Exception) {
             CrashReporter.log("SCREEN", "logWouldBlock error: ${e.message}")
         }

@@ -33,4 +33,19 @@ class FmpAlarmTest {
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
         assertEquals(null, notifications.getNotification(9001))
     }
+
+    @Test
+    fun interruptedRingStillRestoresVolumeAndNotification() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+        val ringing = thread { runCatching { FmpAlarm.ring(app) } }
+        awaitUntil { notifications.getNotification(9001) != null }
+        ringing.interrupt()
+        awaitUntil { !ringing.isAlive }
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM))
+        assertEquals(null, notifications.getNotification(9001))
+    }
 }

@@ -39,12 +39,21 @@ class HeartbeatWorkerTest {
         assertEquals(listOf(false, false, false, false), listOf("force_sync", "force_log_dump", "force_update", "new_voicemail_pending").map { BackendStub.heartbeatReply.containsKey(it) })
         awaitUntil { localWhitelist().containsKey("5555555555") && BackendStub.uploads.isNotEmpty() }
         assertTrue(BackendStub.uploads.single().startsWith("[BLOCKER]\n") && "before the dump" in BackendStub.uploads.single())
-        assertEquals("market://details?id=com.zenvilix.app", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("market://details?id=com.zenvilix.app", shadowOf(notifications.getNotification(2006).contentIntent).savedIntent.dataString)
         assertTrue(notifications.getNotification(2004).extras.getString("android.text")!!.contains("8085550100"))
         assertEquals(5, notifications.getNotification(2005).number)
         assertEquals(listOf(2, 3, "pro", true, setOf("8085550100"), 12), listOf(prefs().getInt("badge_blocked_count", 0),
             prefs().getInt("badge_voicemail_count", 0), prefs().getString("user_tier", ""), prefs().getBoolean("dnd_active", false),
             prefs().getStringSet("dnd_exempt_numbers", null), prefs().getInt("pending_free_nag_blocks", 0)))
+    }
+
+    @Test
+    fun forceUpdateWithoutAStoreAppStillAppliesTheRest() {
+        shadowOf(app).checkActivities(true)
+        BackendStub.heartbeatReply.putAll(mapOf("force_update" to true, "new_blocked_count" to 2))
+        assertEquals(Result.success(), runWorker(HeartbeatWorker::class.java))
+        assertTrue(notifications.getNotification(2006) != null && !BackendStub.heartbeatReply.containsKey("force_update"))
+        assertEquals(2, prefs().getInt("badge_blocked_count", 0))
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PostCallActivityTest {
@@ -40,7 +41,7 @@ class PostCallActivityTest {
     }
 
     @Test
-    fun emptyGetAllKeepsTheLocalTable() {
+    fun rejectedBlacklistSaysSoAndKeepsTheScreenAndTheLocalTable() {
         BackendStub.numbers["8085550100"] = BackendStub.Entry("W", "Mom")
         open("8085550100").tap("BLACKLIST")
         awaitUntil { localWhitelist().isNotEmpty() }
@@ -48,8 +49,10 @@ class PostCallActivityTest {
         BackendStub.failing += "/add"
         val activity = open("8085550188")
         activity.tap("BLACKLIST")
-        awaitUntil { activity.isFinishing }
+        awaitUntil { ShadowToast.getTextOfLatestToast() == "Blacklist failed" }
         Thread.sleep(500)
+        idleMain()
+        assertFalse(activity.isFinishing)
         assertEquals(mapOf("8085550100" to "B", "5555555555" to "F"), localWhitelist())
     }
 
