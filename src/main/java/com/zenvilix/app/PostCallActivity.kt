@@ -183,15 +183,12 @@ class PostCallActivity : AppCompatActivity() {
                 Log.e(TAG, "PostCallActivity: blacklist failed ${e.message}")
                 runOnUiThread { Toast.makeText(this@PostCallActivity, "Blacklist failed", Toast.LENGTH_SHORT).show() }
             }
-            // A rejected request gets the same toast; only a success leads to the sync and the
-            // close below. The body is not needed, so the response is closed at once.
+            // A rejected request takes the failure path above; only a success leads to the sync
+            // and the close below. The body is not needed, so the response is closed at once.
             override fun onResponse(call: Call, response: Response) {
                 Log.d(TAG, "PostCallActivity: blacklist response ${response.code}")
                 response.close()
-                if (!response.isSuccessful) {
-                    runOnUiThread { Toast.makeText(this@PostCallActivity, "Blacklist failed", Toast.LENGTH_SHORT).show() }
-                    return
-                }
+                if (!response.isSuccessful) return onFailure(call, IOException("HTTP ${response.code}"))
 
                 // Refresh the local whitelist from the server
                 val syncRequest = Request.Builder()
