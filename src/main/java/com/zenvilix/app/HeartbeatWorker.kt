@@ -19,7 +19,8 @@ class HeartbeatWorker(
 
     companion object {
         /**
-         * Must stay equal to NOTIF_BADGE so code outside this class targets the same notification.
+         * The badge notification's ID, public so code outside this class can target the same
+         * notification.
          */
         const val NOTIF_BADGE_ID = 2005
     }
@@ -27,13 +28,13 @@ class HeartbeatWorker(
     private val TAG             = "ZenviLix"
     private val CHANNEL_ID      = "zenvilix_alerts"
     /**
-     * IDs must stay distinct: each is both a notification ID and a PendingIntent request code.
+     * IDs must stay distinct from each other and from NOTIF_BADGE_ID: each is both a notification
+     * ID and a PendingIntent request code.
      */
     private val NOTIF_ROLE       = 2001
     private val NOTIF_CONTACTS   = 2002
     private val NOTIF_BATTERY    = 2003
     private val NOTIF_VOICEMAIL  = 2004
-    private val NOTIF_BADGE      = 2005
     private val NOTIF_UPDATE     = 2006
     /**
      * 3,600,000 ms = 60 min.
@@ -141,28 +142,28 @@ class HeartbeatWorker(
                 // new_voicemail_pending — post a notification for the new voicemail
                 if (resp.optBoolean("new_voicemail_pending", false)) {
                     // The fallback applies only when the key is missing.
-                    val preview = resp.optString("new_voicemail_caller", "Unknown caller")
+                    val caller = resp.optString("new_voicemail_caller", "Unknown caller")
                     // Falls back to 0 when absent; used only for logging.
                     val vmId = resp.optInt("new_voicemail_id", 0)
-                    CrashReporter.log("HB", "new_voicemail_pending received: caller=$preview vm_id=$vmId")
-                    val msg = "New voicemail from $preview. Tap to listen."
+                    CrashReporter.log("HB", "new_voicemail_pending received: caller=$caller vm_id=$vmId")
+                    val msg = "New voicemail from $caller. Tap to listen."
                     // Tapping opens the voicemail admin page
                     val tapIntent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://callscreen.example/vmadmin.html"))
                     tapIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     // Each notification uses its own ID as request code, so FLAG_UPDATE_CURRENT
                     // can't overwrite another alert's PendingIntent. Reusing NOTIF_VOICEMAIL means
                     // a newer voicemail replaces the previous notification.
-                    val pi = android.app.PendingIntent.getActivity(applicationContext, NOTIF_VOICEMAIL, tapIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE)
-                    val notif = androidx.core.app.NotificationCompat.Builder(applicationContext, CHANNEL_ID)
+                    val pi = PendingIntent.getActivity(applicationContext, NOTIF_VOICEMAIL, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    val notif = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle("📬 ZenviLix: New Voicemail")
                         .setContentText(msg)
-                        .setStyle(androidx.core.app.NotificationCompat.BigTextStyle().bigText(msg))
-                        .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
+                        .setStyle(NotificationCompat.BigTextStyle().bigText(msg))
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentIntent(pi)
                         .setAutoCancel(true)
                         .build()
-                    (applicationContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
+                    (applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                         .notify(NOTIF_VOICEMAIL, notif)
                     ackFlag(token, "new_voicemail_pending")
                 }
@@ -262,30 +263,30 @@ class HeartbeatWorker(
     // Update the ZenviLix app icon badge count via a silent notification
     // total = new_blocked_count + new_voicemail_count from heartbeat
     private fun updateAppBadge(total: Int) {
-        val nm = applicationContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE)
-            as android.app.NotificationManager
+        val nm = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE)
+            as NotificationManager
         // Zero or a negative total removes the badge notification instead of posting it.
         if (total <= 0) {
-            nm.cancel(NOTIF_BADGE)
+            nm.cancel(NOTIF_BADGE_ID)
             return
         }
-        val intent = android.content.Intent(applicationContext, MainActivity::class.java)
-        intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
-        val pi = android.app.PendingIntent.getActivity(applicationContext, NOTIF_BADGE, intent,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE)
+        val intent = Intent(applicationContext, MainActivity::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        val pi = PendingIntent.getActivity(applicationContext, NOTIF_BADGE_ID, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // Low priority, alert-once and no auto-cancel keep one silent notification that is updated
         // each heartbeat and stays until the count drops to 0.
-        val notif = androidx.core.app.NotificationCompat.Builder(applicationContext, CHANNEL_ID)
+        val notif = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("ZenviLix")
             .setContentText("$total new item${if (total == 1) "" else "s"} — tap to check")
             .setNumber(total)  // drives icon badge count on supported launchers
-            .setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setContentIntent(pi)
             .setOnlyAlertOnce(true)
             .setAutoCancel(false)
             .build()
-        nm.notify(NOTIF_BADGE, notif)
+        nm.notify(NOTIF_BADGE_ID, notif)
     }
 
     private fun ackFlag(token: String, flag: String) {
@@ -371,7 +372,7 @@ class HeartbeatWorker(
                 val count = prefs.getInt("role_revoke_count", 0) + 1
                 prefs.edit().putInt("role_revoke_count", count).apply()
                 CrashReporter.log("HB", "Role lost - revoke count=$count")
-                val mfr = android.os.Build.MANUFACTURER.replaceFirstChar { it.uppercase() }
+                val mfr = Build.MANUFACTURER.replaceFirstChar { it.uppercase() }
                 // The count grows by one per run without the role and resets once it is held, so
                 // the longer message appears from the third consecutive failing run.
                 val msg = if (count >= 3) {
@@ -380,11 +381,11 @@ class HeartbeatWorker(
                 } else {
                     "ZenviLix call screening was disabled by $mfr. Tap to restore."
                 }
-                val intent = android.content.Intent(applicationContext, MainActivity::class.java)
-                intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or
-                               android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
-                val pi = android.app.PendingIntent.getActivity(applicationContext, NOTIF_ROLE, intent,
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE)
+                val intent = Intent(applicationContext, MainActivity::class.java)
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+                               Intent.FLAG_ACTIVITY_CLEAR_TOP
+                val pi = PendingIntent.getActivity(applicationContext, NOTIF_ROLE, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 val notif = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.ic_dialog_alert)
                     .setContentTitle("⚠ ZenviLix: Screening Disabled")
@@ -394,8 +395,8 @@ class HeartbeatWorker(
                     .setContentIntent(pi)
                     .setAutoCancel(true)
                     .build()
-                (applicationContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE)
-                    as android.app.NotificationManager).notify(NOTIF_ROLE, notif)
+                (applicationContext.getSystemService(Context.NOTIFICATION_SERVICE)
+                    as NotificationManager).notify(NOTIF_ROLE, notif)
             } else {
                 // Role held — reset revoke counter
                 prefs.edit().putInt("role_revoke_count", 0).apply()
@@ -416,13 +417,13 @@ class HeartbeatWorker(
                 CrashReporter.log("HB", "Contacts permission lost - revoke count=$count")
                 val mfr = Build.MANUFACTURER.replaceFirstChar { it.uppercase() }
                 val msg = "$mfr revoked ZenviLix's contacts access. Your whitelist cannot sync. Tap to restore."
-                val intent = android.content.Intent(
+                val intent = Intent(
                     android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                     data = android.net.Uri.parse("package:${applicationContext.packageName}")
-                    flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
-                val pi = android.app.PendingIntent.getActivity(applicationContext, NOTIF_CONTACTS, intent,
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE)
+                val pi = PendingIntent.getActivity(applicationContext, NOTIF_CONTACTS, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 val notif = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.ic_dialog_alert)
                     .setContentTitle("⚠ ZenviLix: Contacts Access Lost")
@@ -450,9 +451,9 @@ class HeartbeatWorker(
     private fun ensureNotificationChannel() {
         val channel = android.app.NotificationChannel(
             CHANNEL_ID, "ZenviLix Alerts",
-            android.app.NotificationManager.IMPORTANCE_HIGH
+            NotificationManager.IMPORTANCE_HIGH
         ).apply { description = "Permission and screening status alerts" }
-        (applicationContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE)
-            as android.app.NotificationManager).createNotificationChannel(channel)
+        (applicationContext.getSystemService(Context.NOTIFICATION_SERVICE)
+            as NotificationManager).createNotificationChannel(channel)
     }
 }
