@@ -41,9 +41,9 @@ class ZenviLixScreeningService : CallScreeningService() {
             return
         }
 
-        // Same normalization as the in-call service; rawNumber is null when there is no handle.
+        // Same normalization as the in-call service; number is null when there is no handle.
         // Only the +1 or 1 prefix is dropped, so an international number stays whole.
-        val rawNumber = callDetails.handle?.schemeSpecificPart
+        val number = callDetails.handle?.schemeSpecificPart
             ?.replace("+1", "")
             ?.removePrefix("1")
         val prefs = ctx.getSharedPreferences("zenvilix", android.content.Context.MODE_PRIVATE)
@@ -51,7 +51,7 @@ class ZenviLixScreeningService : CallScreeningService() {
         // A missing pref means screening is on.
         val screeningEnabled = prefs.getBoolean("enabled", true)
         // Hawaii softphone — always allow through
-        if (rawNumber == "5550100100") {
+        if (number == "5550100100") {
             respondToCall(
                 callDetails,
                 CallScreeningService.CallResponse.Builder()
@@ -69,7 +69,7 @@ class ZenviLixScreeningService : CallScreeningService() {
             prefs.getBoolean("cf_test_in_progress", false)
         // Must stay ahead of the unconditional sentinel check below, or the CF test would never
         // reject.
-        if (rawNumber == FMP_CF_SENTINEL_DID && cfTestActive) {
+        if (number == FMP_CF_SENTINEL_DID && cfTestActive) {
             respondToCall(
                 callDetails,
                 CallScreeningService.CallResponse.Builder()
@@ -85,7 +85,7 @@ class ZenviLixScreeningService : CallScreeningService() {
 
         // FMP sentinel DID outside a CF test: let the call ring through
         // and sound the alarm while it is ringing.
-        if (rawNumber == FMP_CF_SENTINEL_DID) {
+        if (number == FMP_CF_SENTINEL_DID) {
             respondToCall(
                 callDetails,
                 CallScreeningService.CallResponse.Builder()
@@ -102,7 +102,7 @@ class ZenviLixScreeningService : CallScreeningService() {
             return
         }
         if (token == null) {
-            CrashReporter.log("SCREEN", "No token - allowing ${rawNumber ?: "(no number)"}")
+            CrashReporter.log("SCREEN", "No token - allowing ${number ?: "(no number)"}")
             // No CallResponse setters = allow the call through untouched (default allow).
             respondToCall(callDetails, CallScreeningService.CallResponse.Builder().build())
             return
@@ -114,16 +114,16 @@ class ZenviLixScreeningService : CallScreeningService() {
             // decision can be LOGGED as WOULD_BLOCK.
             var status: String
             var wouldBlock: Boolean
-            if (rawNumber != null) {
+            if (number != null) {
                 try {
-                    val url = URL("$API_BASE/check?number=${Uri.encode(rawNumber)}")
+                    val url = URL("$API_BASE/check?number=${Uri.encode(number)}")
                     val conn = url.openConnection() as HttpURLConnection
                     conn.requestMethod = "GET"
                     conn.setRequestProperty("Authorization", "Bearer $token")
                     conn.connectTimeout = 3000
                     conn.readTimeout = 3000
                     status = try { conn.inputStream.bufferedReader().readText().trim() } finally { conn.disconnect() }
-                    CrashReporter.log("SCREEN", "Check ${rawNumber} -> $status")
+                    CrashReporter.log("SCREEN", "Check ${number} -> $status")
                 } catch (e: Exception) {
                     CrashReporter.log("SCREEN", "Check error: ${e.message} - allowing call")
                     status = "error"
@@ -142,8 +142,8 @@ class ZenviLixScreeningService : CallScreeningService() {
                 // WOULD have been blocked for this number.
                 // The response goes out first, so the log request can't delay it.
                 respondToCall(callDetails, CallScreeningService.CallResponse.Builder().build())
-                if (wouldBlock && rawNumber != null) logWouldBlock(rawNumber, token)
-                CrashReporter.log("SCREEN", "Screening disabled - allowing ${rawNumber ?: "(no number)"}, would-block=$wouldBlock")
+                if (wouldBlock && number != null) logWouldBlock(number, token)
+                CrashReporter.log("SCREEN", "Screening disabled - allowing ${number ?: "(no number)"}, would-block=$wouldBlock")
                 return@thread
             }
 
@@ -152,7 +152,7 @@ class ZenviLixScreeningService : CallScreeningService() {
             val dndExempt = prefs.getStringSet("dnd_exempt_numbers", emptySet()) ?: emptySet()
             // When DND is active, a call with no number is always blocked. Exempt entries must
             // match the normalized 10-digit form.
-            val blockedByDnd = dndActive && (rawNumber == null || !dndExempt.contains(rawNumber))
+            val blockedByDnd = dndActive && (number == null || !dndExempt.contains(number))
             val shouldBlock = wouldBlock || blockedByDnd
 
             val builder = CallScreeningService.CallResponse.Builder()
@@ -171,7 +171,7 @@ class ZenviLixScreeningService : CallScreeningService() {
                 builder.setDisallowCall(false)
                 builder.setRejectCall(false)
             }
-            CrashReporter.log("SCREEN", "${rawNumber} status=${status} block=${shouldBlock} dnd=${dndActive}")
+            CrashReporter.log("SCREEN", "${number} status=${status} block=${shouldBlock} dnd=${dndActive}")
             respondToCall(callDetails, builder.build())
         }
     }
