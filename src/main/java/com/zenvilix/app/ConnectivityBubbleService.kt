@@ -549,18 +549,17 @@ class ConnectivityBubbleService : Service() {
             } catch (_: Exception) {
                 reachable = false
             }
-            val finalResult = reachable
             Handler(Looper.getMainLooper()).post {
                 val s = statusScheme()
-                val color = if (finalResult) Color.parseColor(s.good) else Color.parseColor(s.bad)
+                val color = if (reachable) Color.parseColor(s.good) else Color.parseColor(s.bad)
                 tvData?.setTextColor(color)
                 // Only the failure path repaints Cell. The next poll or callback restores it from
                 // the real cell state.
-                if (!finalResult) {
+                if (!reachable) {
                     // Network unreachable → also force Cell to red (signal can still read but data is broken)
                     tvCell?.setTextColor(color)
                 }
-                Log.d(TAG, "Real connectivity check (on tap): reachable=$finalResult")
+                Log.d(TAG, "Real connectivity check (on tap): reachable=$reachable")
             }
         }.start()
     }

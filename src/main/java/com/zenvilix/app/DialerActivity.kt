@@ -1,7 +1,6 @@
 package com.zenvilix.app
 
 import android.content.Intent
-import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
 import android.telecom.PhoneAccount
@@ -108,7 +107,6 @@ class DialerActivity : AppCompatActivity() {
 
     private fun rejectIncomingCall() {
         try {
-            val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
             val telecomManager = getSystemService(TELECOM_SERVICE) as TelecomManager
             telecomManager.endCall()
         } catch (e: Exception) {

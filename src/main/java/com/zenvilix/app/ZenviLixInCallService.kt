@@ -20,11 +20,10 @@ class ZenviLixInCallService : InCallService() {
         Log.d(TAG, "onCallAdded: number=${number} state=${state}")
 
         // Setup gate — if setup isn't complete, don't handle the call.
-        val gateCtx = applicationContext
         // Returning before setCall and registerCallback means this service attaches no callback,
         // so it shows no UI for this call even on later state changes.
-        if (!SetupGate.isLive(gateCtx)) {
-            Log.d(TAG, "Setup incomplete (waiting on: ${SetupGate.blockingGate(gateCtx)}) - not handling call")
+        if (!SetupGate.isLive(applicationContext)) {
+            Log.d(TAG, "Setup incomplete (waiting on: ${SetupGate.blockingGate(applicationContext)}) - not handling call")
             return
         }
 
