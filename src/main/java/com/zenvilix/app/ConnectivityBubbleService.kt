@@ -451,18 +451,14 @@ class ConnectivityBubbleService : Service() {
                 else -> false
             }
         }
-        /**
-         * tvX gets no drag listener. Its touches reach its click listener instead, which handles
-         * the hide tap.
-         */
+        // tvX gets no drag listener. Its touches reach its click listener instead, which handles
+        // the hide tap.
         tvCell?.setOnTouchListener(drag)
         tvData?.setOnTouchListener(drag)
         tvScreen?.setOnTouchListener(drag)
 
-        /**
-         * This needs the overlay permission. If addView throws, bubbleView still holds the
-         * unattached layout, and the later removeView failure is caught and logged.
-         */
+        // This needs the overlay permission. If addView throws, bubbleView still holds the
+        // unattached layout, and the later removeView failure is caught and logged.
         try { windowManager.addView(layout, windowParams) }
         catch (e: Exception) { Log.e(TAG, "addBubbleView failed: ${e.message}") }
     }
