@@ -55,8 +55,11 @@ object BackendStub {
 
     /** Empties the store, the records and the heartbeat reply. */
     fun reset() {
-        listOf(numbers, heartbeatReply).forEach { it.clear() }
-        listOf(callLog, uploads, heartbeats).forEach { it.clear() }
+        numbers.clear()
+        heartbeatReply.clear()
+        callLog.clear()
+        uploads.clear()
+        heartbeats.clear()
         failing.clear()
     }
 
